@@ -96,12 +96,17 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
         IJ.open();
         imp = IJ.getImage();
         // add(), delete() and draw() rely on imp and imc, which are first set here.
+        if(imc==imp.getCanvas()) return; // already listening to this canvas
         imc = imp.getCanvas();
         imc.addMouseListener(new MouseHandler());	//listening for mouse click
         imc.addKeyListener(new KeyHandler());
     }
     
     void add() {
+		if(imp==null) {
+			IJ.noImage();
+			return;
+		}
 		Roi roi = imp.getRoi();
 		int id = Toolbar.getToolId();
 		if(roi!=null && !roi.isLine()) {
@@ -182,6 +187,10 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
     }
     
     void draw() {
+    	if(imp==null) {
+    		IJ.noImage();
+    		return;
+    	}
     	ImageProcessor ip = imp.getProcessor();
     	// Snapshot and undo setup must come before any pixels change, so that Undo restores the
     	// image as it was before drawing.
@@ -369,7 +378,7 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
 					int y = imc.offScreenY(event.getY());
 					Line line = new Line(x, y, x, y); //create a line with size zero
 					addRoi(line);
-				} else {
+				} else if(!rois.contains(roi)) { // an edited arm is already listed
 					addRoi(roi);
 				}
 			} else {

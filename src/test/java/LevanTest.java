@@ -5,6 +5,7 @@ import ij.ImageJ;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.Undo;
+import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Line;
 import ij.gui.MultiLineLabel;
@@ -43,15 +44,20 @@ public class LevanTest {
 		levan = (Levan_)IJ.runPlugIn("Levan_", "");
 		File file = File.createTempFile("arms", ".tif");
 		IJ.saveAsTiff(IJ.createImage("arms", "8-bit black", 200, 200, 1), file.getPath());
+		open(file);
+		imp = IJ.getImage();
+		canvas = imp.getCanvas();
+		assertEquals(file.getName(), imp.getTitle());
+	}
+
+	/** Presses Open, as if the user had chosen file in the dialog. */
+	static void open(File file) throws Exception {
 		Thread open = new Thread(() -> {
 			Macro.setOptions(Thread.currentThread(), "open=["+file.getPath()+"]");
 			press("Open");
 		}, "Run$_open");
 		open.start();
 		open.join();
-		imp = IJ.getImage();
-		canvas = imp.getCanvas();
-		assertEquals(file.getName(), imp.getTitle());
 	}
 
 	@Before
@@ -133,6 +139,10 @@ public class LevanTest {
 		drag(20, 30, 80, 30);
 		assertEquals(Arrays.asList("1"), Arrays.asList(levan.getList().getItems()));
 		assertEquals(60, levan.getRois().get(0).getLength(), 0.01);
+		Thread.sleep(300); // a quicker press would pick the arm from the list's overlay instead
+		drag(80, 30, 80, 60); // dragging the end handle edits arm 1 and adds no arm
+		assertEquals(1, levan.getList().getItemCount());
+		assertEquals(67.08, levan.getRois().get(0).getLength(), 0.01);
 		drag(40, 60, 40, 60); // a click: no selection, so a zero-length arm there
 		Line click = (Line)levan.getRois().get(1);
 		assertEquals(40, click.x1d, 0.01);
@@ -141,6 +151,24 @@ public class LevanTest {
 		imp.setRoi(new Roi(10, 10, 20, 20));
 		assertEquals("It's necessary a Line Selection.", dialog("OK", () -> release(15, 15)));
 		assertEquals(2, levan.getList().getItemCount());
+	}
+
+	@Test
+	public void openingNoNewImageKeepsOneArmPerClick() throws Exception {
+		File text = File.createTempFile("notes", ".txt");
+		open(text); // the image stays current, as when the dialog is cancelled
+		WindowManager.getWindow(text.getName()).dispose();
+		IJ.setTool(Toolbar.LINE);
+		drag(40, 60, 40, 60);
+		assertEquals(1, levan.getRois().size());
+	}
+
+	@Test
+	public void addAndDrawBeforeOpenSayThereIsNoImage() throws Exception {
+		Levan_ unopened = new Levan_();
+		for (String label : new String[] {"Add", "Draw"})
+			assertEquals("There are no images open", dialog("OK", () -> unopened.actionPerformed(new ActionEvent(unopened, ActionEvent.ACTION_PERFORMED, label))));
+		unopened.close();
 	}
 
 	@Test
