@@ -382,7 +382,6 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
 					addRoi(roi);
 				}
 			} else {
-				// Saved for a later add().
 				lastMouseEvent = event;//kept for a later add()
 			}
 			imc.setDisplayList(rois);
