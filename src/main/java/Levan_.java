@@ -181,8 +181,8 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
 			double q = chr.getQ();
 			double ar = getArmRatio(p, q);
 			IJ.write(chr.getName()+"\t"+
-					""+d.format(p)+"\t"+""+d.format(q)+"\t"+""+d.format(p+q)+"\t"+
-					""+d.format(ar)+"\t"+""+getARMorphology(ar));
+					d.format(p)+"\t"+d.format(q)+"\t"+d.format(p+q)+"\t"+
+					d.format(ar)+"\t"+getARMorphology(ar));
 		}
     }
     
