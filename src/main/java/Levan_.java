@@ -125,7 +125,6 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
 						addRoi(roi);
 				}
 			} else if(lastMouseEvent!=null) {
-				imc.getSrcRect();
 				int x = imc.offScreenX(lastMouseEvent.getX());
 				int y = imc.offScreenY(lastMouseEvent.getY());
 				Line line = new Line(x, y, x, y); //create a line with size zero
