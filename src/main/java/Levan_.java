@@ -259,8 +259,8 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
 		}
 	}
     
-	boolean restore(int slice) {
-		Roi roi = rois.get(slice);
+	boolean restore(int index) {
+		Roi roi = rois.get(index);
 		if(imp!=null && roi!=null) {
 			imp.setRoi(roi);
 			return true;
@@ -339,19 +339,19 @@ public class Levan_ extends PlugInFrame implements ActionListener, ItemListener 
     
     public void itemStateChanged(ItemEvent e) {
     	if(e.getStateChange() == ItemEvent.SELECTED) {
-    		int slice = 0;
-    		try {slice = Integer.parseInt(e.getItem().toString());}
+    		int index = 0;
+    		try {index = Integer.parseInt(e.getItem().toString());}
     		catch(NumberFormatException nfe){}
-			if (slice<0)
-				slice = 0;
+			if (index<0)
+				index = 0;
 			if(!IJ.shiftKeyDown() && !IJ.isMacintosh()) {
 				int[] indexes = list.getSelectedIndexes();
 				for (int i=0; i<indexes.length; i++) {
-					if (indexes[i]!=slice) list.deselect(indexes[i]);
+					if (indexes[i]!=index) list.deselect(indexes[i]);
 				}
 			}
 			if (WindowManager.getCurrentImage()!=null)
-				restore(slice);
+				restore(index);
 		}
     }
     
